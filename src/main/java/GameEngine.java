@@ -662,7 +662,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	public final String getString(int stringIdx) {
 		short offset = stringOffsets[stringIdx];
 		try {
-			return new String(stringBytes, offset, stringOffsets[stringIdx + 1] - offset, "");
+			return new String(stringBytes, offset, stringOffsets[stringIdx + 1] - offset, "UTF-8");
 		} catch (Exception e) {
 			return null;
 		}
