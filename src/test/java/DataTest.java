@@ -37,6 +37,10 @@ public class DataTest {
 		return image;
 	}
 
+	static short[] fields(Glyph glyph) {
+		return new short[] {glyph.x, glyph.y, glyph.width, glyph.height, glyph.charCode, glyph.altY, glyph.advance, glyph.metric};
+	}
+
 	@Test
 	public void bankSectionsFromAStreamAndFromResourceBanks() throws Exception {
 		Emulator.Engine engine = new Emulator.Engine();
@@ -83,10 +87,8 @@ public class DataTest {
 			engine.loadBank(TestData.bank(false, TestData.png(rows, COLORS, flips == 1, flips), glyphSet(0, mask, 2, columns.bytes())));
 			Glyph[] glyphs = engine.loadGlyphs(1);
 			assertEquals(2, glyphs.length);
-			short[] first = {glyphs[0].x, glyphs[0].y, glyphs[0].width, glyphs[0].height, glyphs[0].charCode, glyphs[0].altY, glyphs[0].advance, glyphs[0].metric};
-			assertArrayEquals(new short[] {-3, 2, 2, 2, -5, -300, 200, 1000}, first);
-			short[] second = {glyphs[1].x, glyphs[1].y, glyphs[1].width, glyphs[1].height, glyphs[1].charCode, glyphs[1].altY, glyphs[1].advance, glyphs[1].metric};
-			assertArrayEquals(new short[] {4, -1, 2, 1, 7, 300, 3, -2}, second);
+			assertArrayEquals(new short[] {-3, 2, 2, 2, -5, -300, 200, 1000}, fields(glyphs[0]));
+			assertArrayEquals(new short[] {4, -1, 2, 1, 7, 300, 3, -2}, fields(glyphs[1]));
 			for (int flags = 0; flags < 4; flags++)
 				if (flags == 0 || flips == 3 || flags == flips) {
 					Image target = blank(16, 16);
@@ -98,8 +100,7 @@ public class DataTest {
 				}
 		}
 		engine.loadBank(TestData.bank(false, TestData.png(rows, COLORS, false, 0), glyphSet(0, 0xffff & ~3, 2, columns.bytes())));
-		Glyph glyph = engine.loadGlyphs(1)[1];
-		assertArrayEquals(new short[] {4, -1, 2, 1, 0, 0}, new short[] {glyph.x, glyph.y, glyph.width, glyph.height, glyph.charCode, glyph.advance});
+		assertArrayEquals(new short[] {4, -1, 2, 1, 0, 0, 0, 0}, fields(engine.loadGlyphs(1)[1]));
 	}
 
 	@Test
