@@ -9,13 +9,13 @@ public class Glyph {
 	private Image image;
 	// Flipped variants of the image, by flags - 1
 	public Image[] images;
-	// Drawing offset
+	// Drawing offset; for a font glyph, the char code steps until setGlyphs
 	public short x, y;
 	// Region size
 	public short width, height;
-	// Character code, or horizontal drawing offset of a font glyph
+	// Char code of a font glyph; its horizontal drawing offset until setGlyphs
 	public short charCode;
-	// Alternate vertical position, or vertical drawing offset of a font glyph
+	// Vertical drawing offset of a font glyph until setGlyphs
 	public short altY;
 	// Horizontal advance
 	public short advance;
