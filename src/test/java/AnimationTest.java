@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
 
@@ -97,20 +95,7 @@ public class AnimationTest {
 
 	@Test
 	public void frameShownIsDrawnBoundedAndListedWithFlipFlags() throws Exception {
-		Image image = Image.createImage(3, 2);
-		Graphics g = image.getGraphics();
-		for (int p = 0; p < 6; p++) {
-			g.setColor(0x202020 * p + 0x10);
-			g.fillRect(p % 3, p / 3, 1, 1);
-		}
-		Glyph[] glyphs = {new Glyph(image), new Glyph(image)};
-		glyphs[0].setParams(new short[] {-1, -1, 0, 0, 3, 2, 0, 0, 0, 0});
-		glyphs[1].setParams(new short[] {0, 0, 1, 0, 2, 2, 0, 0, 0, 0});
-		Image[] flipped = new Image[3];
-		int[] transforms = {Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR, Sprite.TRANS_ROT180};
-		for (int i = 0; i < 3; i++)
-			flipped[i] = Image.createImage(image, 0, 0, 3, 2, transforms[i]);
-		glyphs[0].images = glyphs[1].images = flipped;
+		Glyph[] glyphs = {DataTest.glyph(-1, -1, 0, 0, 3, 2), DataTest.glyph(0, 0, 1, 0, 2, 2)};
 		Emulator.Engine engine = engine();
 		engine.setAnimFrame(1, 1, 1);
 		engine.advanceAnim(1, 30);
@@ -127,10 +112,8 @@ public class AnimationTest {
 			engine.drawPieces(drawn.getGraphics(), glyphs, 1, 100, 50, flip);
 			for (int i = 0; i < 8; i += 4)
 				glyphs[pieces[i]].draw(fromList.getGraphics(), 100 + pieces[i + 1], 50 + pieces[i + 2], pieces[i + 3]);
-			int[] a = new int[120 * 60], b = new int[120 * 60];
-			drawn.getRGB(a, 0, 120, 0, 0, 120, 60);
-			fromList.getRGB(b, 0, 120, 0, 0, 120, 60);
-			assertArrayEquals(a, b);
+			int[] a = Emulator.rgb(drawn);
+			assertArrayEquals(a, Emulator.rgb(fromList));
 			int minX = 120, minY = 60, maxX = 0, maxY = 0;
 			for (int i = 0; i < a.length; i++)
 				if ((a[i] & 0xffffff) != 0xffffff) {

@@ -37,6 +37,25 @@ public class DataTest {
 		return image;
 	}
 
+	static final int[][] PIECE = {{0x102030, 0x405060, 0x708090}, {0xa0b0c0, 0xd0e0f0, 0x123456}};
+
+	/** A glyph over a 3 x 2 image of the PIECE colours drawn at run time, flipped by the MIDP transforms. */
+	static Glyph glyph(int x, int y, int regionX, int regionY, int width, int height) {
+		Image image = Image.createImage(3, 2);
+		Graphics g = image.getGraphics();
+		for (int p = 0; p < 6; p++) {
+			g.setColor(PIECE[p / 3][p % 3]);
+			g.fillRect(p % 3, p / 3, 1, 1);
+		}
+		Glyph glyph = new Glyph(image);
+		glyph.setParams(new short[] {(short) x, (short) y, (short) regionX, (short) regionY, (short) width, (short) height, 0, 0, 0, 0});
+		glyph.images = new Image[3];
+		int[] transforms = {Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR, Sprite.TRANS_ROT180};
+		for (int i = 0; i < 3; i++)
+			glyph.images[i] = Image.createImage(image, 0, 0, 3, 2, transforms[i]);
+		return glyph;
+	}
+
 	static short[] fields(Glyph glyph) {
 		return new short[] {glyph.x, glyph.y, glyph.width, glyph.height, glyph.charCode, glyph.altY, glyph.advance, glyph.metric};
 	}
@@ -157,10 +176,7 @@ public class DataTest {
 		Image top = blank(60, 40), baseline = blank(60, 40);
 		engine.drawText(top.getGraphics(), "Abc", 50, 5, Graphics.RIGHT | Graphics.TOP);
 		engine.drawText(baseline.getGraphics(), "Abc", 50 - font1.stringWidth("Abc"), 5 + engine.baseline(), Graphics.LEFT | Graphics.BASELINE);
-		int[] a = new int[60 * 40], b = new int[60 * 40];
-		top.getRGB(a, 0, 60, 0, 0, 60, 40);
-		baseline.getRGB(b, 0, 60, 0, 0, 60, 40);
-		assertArrayEquals(a, b);
+		assertArrayEquals(Emulator.rgb(top), Emulator.rgb(baseline));
 	}
 
 	@Test
@@ -172,19 +188,7 @@ public class DataTest {
 			g.setColor(tileColors[t]);
 			g.fillRect(t % 2 * 8, t / 2 * 6, 8, 6);
 		}
-		Image piece = Image.createImage(3, 2);
-		int[][] pieceColors = {{0x102030, 0x405060, 0x708090}, {0xa0b0c0, 0xd0e0f0, 0x123456}};
-		g = piece.getGraphics();
-		for (int p = 0; p < 6; p++) {
-			g.setColor(pieceColors[p / 3][p % 3]);
-			g.fillRect(p % 3, p / 3, 1, 1);
-		}
-		Glyph glyph = new Glyph(piece);
-		glyph.setParams(new short[] {-1, -1, 0, 0, 3, 2, 0, 0, 0, 0});
-		glyph.images = new Image[3];
-		int[] transforms = {Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR, Sprite.TRANS_ROT180};
-		for (int i = 0; i < 3; i++)
-			glyph.images[i] = Image.createImage(piece, 0, 0, 3, 2, transforms[i]);
+		Glyph glyph = glyph(-1, -1, 0, 0, 3, 2);
 		int[][] sprites = {{10, 10, 0}, {21, 7, 3}, {40, 20, 1}, {71, 40, 2}, {41, 21, 2}};
 		Emulator.Engine engine = new Emulator.Engine();
 		engine.setViewport(20, 14);
@@ -218,7 +222,7 @@ public class DataTest {
 					for (int[] sprite : sprites) {
 						int c = worldX - sprite[0] - glyph.frameOffsetX(sprite[2]), r = worldY - sprite[1] - glyph.frameOffsetY(sprite[2]);
 						if (c >= 0 && c < 3 && r >= 0 && r < 2)
-							color = pieceColors[(sprite[2] & 1) != 0 ? 1 - r : r][(sprite[2] & 2) != 0 ? 2 - c : c];
+							color = PIECE[(sprite[2] & 1) != 0 ? 1 - r : r][(sprite[2] & 2) != 0 ? 2 - c : c];
 					}
 					assertEquals("camera " + camera[0] + "," + camera[1] + " at " + x + "," + y, color, Emulator.pixel(screen, x, y));
 				}
