@@ -89,7 +89,7 @@ public class TestData extends DataOutputStream {
 		png.chunk("IDAT", idat(rows, 0));
 		png.chunk("IEND", new byte[0]);
 		for (int flip : new int[] {1, 3, 2})
-			if ((flips == 3 || flip == flips)) {
+			if (flips == 3 || flip == flips) {
 				byte[] data = idat(rows, flip);
 				png.write(data, data.length - 4, 4);
 				png.writeInt(crc("IDAT", data));
