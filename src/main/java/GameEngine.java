@@ -1495,6 +1495,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			copyByIndex(vertWords, index, vertWords = new int[keptLayers][]);
 			copyByIndex(vertFlags, index, vertFlags = new char[keptLayers][]);
 			copyByIndex(vertCounts, index, vertCounts = new char[keptLayers][]);
+			// Running animations follow their layers to the kept indexes
+			if (animState != null)
+				for (i = 0; i < animState.length; i += 8)
+					for (j = 0; j < keptLayers; j++)
+						if (index[j] == animState[i])
+							animState[i] = (short) j;
 		} else {
 			loadedLayers = null;
 			pieceWords = null;

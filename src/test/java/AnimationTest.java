@@ -78,13 +78,14 @@ public class AnimationTest {
 	}
 
 	@Test
-	public void compactLayersKeepsOnlyTheMarkedLayers() throws Exception {
+	public void compactLayersKeepsOnlyTheMarkedLayersAndTheirRunningAnimations() throws Exception {
 		Emulator.Engine engine = engine();
 		engine.loadAnimLayer(2);
+		engine.setAnimFrame(0, 2, 0);
+		assertStep(engine, 15, true, 5, 0, 15);
 		engine.setLayerFlag(2, true);
 		engine.compactLayers();
-		engine.setAnimFrame(0, 2, 0);
-		assertTrue(engine.advanceAnim(0, 15));
+		assertStep(engine, 10, true, 3, 4, 25);
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> engine.setAnimFrame(0, 1, 0));
 		engine.loadAnimLayer(1);
 		engine.setAnimFrame(0, 1, 0);
