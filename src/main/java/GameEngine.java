@@ -63,7 +63,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Text rendering ##########################################################
 	private Font font = Font.getFont(0, 0, 0);
 	// Font style
-	public int fontStyle = (1);
+	public int fontStyle = 1;
 
 	// Background rendering #####################################################
 	// Internal buffer graphics
@@ -148,21 +148,21 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		order[2] = 2;
 		flipOrder = order;
 		keyMap = new byte[32];
-		keyMap[1] = (50);
-		keyMap[2] = (52);
-		keyMap[3] = (35);
-		keyMap[5] = (54);
-		keyMap[6] = (56);
-		keyMap[8] = (53);
-		keyMap[10] = (42);
-		keyMap[15] = (-11);
+		keyMap[1] = KEY_NUM2;
+		keyMap[2] = KEY_NUM4;
+		keyMap[3] = KEY_POUND;
+		keyMap[5] = KEY_NUM6;
+		keyMap[6] = KEY_NUM8;
+		keyMap[8] = KEY_NUM5;
+		keyMap[10] = KEY_STAR;
+		keyMap[15] = -11;
 		int j = 10;
 		while (--j >= 0)
-			keyMap[16 + j] = (byte) (48 + j);
-		keyMap[27] = (-127);
-		keyMap[29] = (-126);
-		keyMap[30] = (-1);
-		keyMap[31] = (-2);
+			keyMap[16 + j] = (byte) (KEY_NUM0 + j);
+		keyMap[27] = -127;
+		keyMap[29] = -126;
+		keyMap[30] = -1;
+		keyMap[31] = -2;
 	}
 	// Key remapping
 	private boolean keyRemap = true;
@@ -203,11 +203,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
 	// Timing ...........................................................
 	// Last measured frame time in milliseconds
-	public int frameMs = (10);
+	public int frameMs = 10;
 	// Target 100Hz frame rate
-	public int targetFrameMs = (10);
+	public int targetFrameMs = 10;
 	// Upper bound, in milliseconds, of the measured frame time
-	public int maxFrameMs = (100);
+	public int maxFrameMs = 100;
 	// Skip the timing rate correction
 	private boolean skipTiming;
 
@@ -421,7 +421,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				int dataPos = imageOffset + 37 + imageStream.readInt();
 				dataPos += 12;
 				// Skip the following chunk when its type starts with 't'
-				if (imageFile[dataPos] == (116))
+				if (imageFile[dataPos] == 't')
 					dataPos += 13;
 				int pixelPos = dataPos + 6;
 				byte flag = 0;
@@ -1540,7 +1540,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Returns the time elapsed in the current loop of an animation
 	public final int animLength(int animIdx) {
 		int layerIndex = animState[(animIdx * 8) + 0];
-		int animVectorPos = (pieceWords[layerIndex][animState[(animIdx * 8) + 1]] >>> 16);
+		int animVectorPos = pieceWords[layerIndex][animState[(animIdx * 8) + 1]] >>> 16;
 		int animPos = animState[(animIdx * 8) + 2];
 		int length = animState[(animIdx * 8) + 4];
 		while (--animPos >= 0) {
@@ -1554,8 +1554,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	public final boolean advanceAnim(int animIdx, int step) {
 		int repeatsLeft = animState[(animIdx * 8) + 3];
 		if (repeatsLeft == 0) {
-			frameDx = (0);
-			frameDy = (0);
+			frameDx = 0;
+			frameDy = 0;
 			return false;
 		}
 		int layerIndex = animState[(animIdx * 8) + 0];
@@ -1563,7 +1563,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		int pixelsLeft = step + (animState[(animIdx * 8) + 4] & 0xffff);
 		int animDx = animState[(animIdx * 8) + 5];
 		int animDy = animState[(animIdx * 8) + 6];
-		int animVectorPos = (pieceWords[layerIndex][animState[(animIdx * 8) + 1]] >>> 16);
+		int animVectorPos = pieceWords[layerIndex][animState[(animIdx * 8) + 1]] >>> 16;
 		int totalLens = pieceWords[layerIndex][animState[(animIdx * 8) + 1]] & 0x3ff;
 		int range = animPos;
 		int maxRange;
@@ -1611,8 +1611,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			currentDx += ((nextDx - currentDx) * interpolate) >> 12;
 			currentDy += ((nextDy - currentDy) * interpolate) >> 12;
 		}
-		frameDx = (currentDx - animDx);
-		frameDy = (currentDy - animDy);
+		frameDx = currentDx - animDx;
+		frameDy = currentDy - animDy;
 		animState[(animIdx * 8) + 2] = (short) animPos;
 		animState[(animIdx * 8) + 3] = (short) repeatsLeft;
 		animState[(animIdx * 8) + 4] = (short) pixelsLeft;
@@ -1656,7 +1656,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Fills an array with the pieces of the current frame: index, x, y, flags
 	public final int fillSpriteData(short[] dst, int animIdx, int flipX) {
 		int charEnd = selectFrame(animIdx);
-		int charBegin = (charCounts[curBank][charEnd] >>> 16);
+		int charBegin = charCounts[curBank][charEnd] >>> 16;
 		int[] words = charWords[curBank];
 		int charCount = charCounts[curBank][charEnd] & 0xff;
 		int i = charBegin;
@@ -1676,7 +1676,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Draws the current frame of an animation
 	public final void drawPieces(Graphics g, Glyph[] spriteSet, int animIdx, int drawingX, int drawingY, int flipX) {
 		int charEnd = selectFrame(animIdx);
-		int charBegin = (charCounts[curBank][charEnd] >>> 16);
+		int charBegin = charCounts[curBank][charEnd] >>> 16;
 		int[] words = charWords[curBank];
 		int j = charBegin + (charCounts[curBank][charEnd] & 0xff);
 		int i = charBegin;
@@ -1703,12 +1703,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		int dstIdx = 0;
 		while (j < k && dstIdx + 4 < dst.length) {
 			int pieceXY = vertWords[curBank][j];
-			int piecePieceX = (pieceXY >> 21);
-			int piecePieceY = (pieceXY << 11 >> 21);
-			int piecePieceSize = (pieceXY & 0x3ff);
+			int piecePieceX = pieceXY >> 21;
+			int piecePieceY = pieceXY << 11 >> 21;
+			int piecePieceSize = pieceXY & 0x3ff;
 			pieceXY = vertFlags[curBank][j++];
-			int piecePieceTWidth = (pieceXY >> 6);
-			int piecePieceTHeight = (pieceXY & 0x3f);
+			int piecePieceTWidth = pieceXY >> 6;
+			int piecePieceTHeight = pieceXY & 0x3f;
 			if ((flipX & 0x2) != 0)
 				piecePieceX = -(piecePieceX + piecePieceSize);
 			if ((flipX & 0x1) != 0)
@@ -1771,7 +1771,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		if (keyData != 0)
 			synchronized (this) {
 				for (int mapIdx = 1; mapIdx < keyMap.length; mapIdx++)
-					if (keyMap[mapIdx] == keyData || keyMap[mapIdx] == 53 && -5 == keyData) {
+					if (keyMap[mapIdx] == keyData || keyMap[mapIdx] == KEY_NUM5 && -5 == keyData) {
 						int keyMask = 1 << mapIdx;
 						if (isPressed) {
 							pendingNewKeys |= keyMask;
@@ -1906,7 +1906,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 					int j = 0;
 					while (j < softRegions.length) {
 						int key = softRegions[j + 0];
-						int mask = (1 << key);
+						int mask = 1 << key;
 						if ((mask & curKeys) == 0) {
 							if (px >= softRegions[j + 1] && py >= softRegions[j + 2] && px < softRegions[j + 1] + softRegions[j + 3] && py < softRegions[j + 2] + softRegions[j + 4]) {
 								curKeys |= mask;
@@ -1962,10 +1962,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			int clipWidth = g.getClipWidth();
 			int clipHeight = g.getClipHeight();
 			g.clipRect(x + 2, y + 2, width - 4, height - 4);
-			g.setColor((0));
+			g.setColor(0);
 			int style = fontStyle;
 			Glyph[] fontGlyphs = glyphs;
-			setFontStyle((4));
+			setFontStyle(4);
 			drawText(g, label, x + ((width - textWidth(label)) >> 1), y + ((height - lineHeight()) >> 1), 20);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			setFontStyle(style);
@@ -2021,8 +2021,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				int marginWidth = (240 - screenW + 1) >>> 1;
 				if (marginWidth > 0) {
 					if (offsetX > 0)
-						g.fillRect(0, (offsetY), offsetX, screenH);
-					g.fillRect(240 - marginWidth, (offsetY), marginWidth, screenH);
+						g.fillRect(0, offsetY, offsetX, screenH);
+					g.fillRect(240 - marginWidth, offsetY, marginWidth, screenH);
 				}
 			}
 			g.translate(offsetX, offsetY);
@@ -2082,13 +2082,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// MIDlet lifecycle ########################################################
 	// Handles an application state change
 	public void onAppState(int state) {
-		if (state == (3)) {
+		if (state == 3) {
 			if (scene != null)
 				scene.destroy();
 			destroyed = true;
 			midlet.notifyDestroyed();
 		}
-		if (state == (0) || state == (1) || state == (2)) {
+		if (state == 0 || state == 1 || state == 2) {
 			repaintRequested = true;
 			skipTiming = true;
 			resetKeys();
@@ -2097,12 +2097,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
 	// Pauses the game when the canvas is hidden
 	public final void hideNotify() {
-		setState((1));
+		setState(1);
 	}
 
 	// Resumes the game and starts the game thread
 	public final void showNotify() {
-		setState((2));
+		setState(2);
 		if (thread == null) {
 			thread = new Thread(this);
 			thread.start();
@@ -2111,12 +2111,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
 	// Queues an application state change: 1 pauses, 2 resumes, 3 exits
 	public final synchronized void setState(int appState) {
-		if (appState == (3)) {
+		if (appState == 3) {
 			onAppState(appState);
 			return;
 		}
-		if (running && (appState == (1) || appState == (2))) {
-			if (appState == (1)) {
+		if (running && (appState == 1 || appState == 2)) {
+			if (appState == 1) {
 				resumeOk = false;
 				if (!paused) {
 					paused = true;
@@ -2134,20 +2134,20 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Runs any pending state transition
 	private void runStateLoop() {
 		while (pendingState != -1) {
-			if (currentState != (1)) {
+			if (currentState != 1) {
 				if (scene != null) {
 					inCallback = true;
 					scene.pause(-1);
 					inCallback = false;
 				}
-				onAppState((1));
-				currentState = (1);
+				onAppState(1);
+				currentState = 1;
 			}
 			synchronized (thread) {
-				if (pendingState == (1))
+				if (pendingState == 1)
 					pendingState = -1;
 			}
-			while (pendingState == (2) && isShown()) {
+			while (pendingState == 2 && isShown()) {
 				if ((int) (System.currentTimeMillis() - pauseStart) < 750) {
 					try {
 						Thread.sleep(250);
@@ -2157,20 +2157,20 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 					continue;
 				}
 				synchronized (thread) {
-					if (pendingState != (2))
+					if (pendingState != 2)
 						continue;
 					pendingState = -1;
 				}
 				if (scene != null)
 					scene.resume();
-				onAppState((2));
-				currentState = (2);
+				onAppState(2);
+				currentState = 2;
 				resumeOk = true;
 			}
 		}
 		if (exitPending) {
 			exitPending = false;
-			onAppState((5));
+			onAppState(5);
 		}
 	}
 
@@ -2190,7 +2190,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Runs the game loop
 	public final void run() {
 		running = true;
-		onAppState((0));
+		onAppState(0);
 		while (!destroyed) {
 			runStateLoop();
 			if (isShown()) {
