@@ -364,9 +364,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				byte[] data = loadRecordStore(-9);
 				if (data == null || data.length != 3) {
 					data = new byte[3];
-					data[0] = (byte) (-1);
-					data[1] = (byte) (-1);
-					data[2] = (byte) (-1);
+					data[0] = -1;
+					data[1] = -1;
+					data[2] = -1;
 					saveRecordStore(-9, data);
 				}
 				soundOn = data[0] != 0;
@@ -619,7 +619,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				bankFlagsCache.put(index, bankFlags);
 			}
 		} else
-			loadBank((DataInputStream) null);
+			loadBank(null);
 		bankIndex = newBankIdx;
 	}
 
@@ -878,8 +878,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		spriteX[spriteCount] = (short) posX;
 		spriteY[spriteCount] = (short) posY;
 		spriteFrames[spriteCount] = (byte) frame;
-		sortKeys[spriteCount] = ((sortByY ? spriteTop(spriteCount) : spriteLeft(spriteCount)) << 16 | spriteCount);
-		maxExtent = Math.max(maxExtent, sortByY ? (int) sprites[spriteCount].height : (int) sprites[spriteCount].width);
+		sortKeys[spriteCount] = (sortByY ? spriteTop(spriteCount) : spriteLeft(spriteCount)) << 16 | spriteCount;
+		maxExtent = Math.max(maxExtent, sortByY ? sprites[spriteCount].height : sprites[spriteCount].width);
 		spriteCount++;
 	}
 
@@ -1343,7 +1343,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				rectSizes[i++] = (char) (readVarUnsigned() << 6);
 			i = 0;
 			while (i < rectTotal)
-				rectSizes[i++] |= (char) readVarUnsigned();
+				rectSizes[i++] |= readVarUnsigned();
 			char durationCount = animStream.readChar();
 			vertCounts = appendCharRow(vertCounts, durationCount);
 			for (i = 0; i < durationCount; i++)
@@ -1529,12 +1529,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		animState = ensureShortCapacity(animState, (animIdx * 8) + 8);
 		animState[(animIdx * 8) + 0] = (short) layerIndex;
 		animState[(animIdx * 8) + 1] = (short) layerPieceIdx;
-		animState[(animIdx * 8) + 2] = (short) 0;
+		animState[(animIdx * 8) + 2] = 0;
 		animState[(animIdx * 8) + 3] = (short) ((pieceWords[layerIndex][layerPieceIdx] << 16) >> 26);
-		animState[(animIdx * 8) + 4] = (short) 0;
-		animState[(animIdx * 8) + 5] = (short) 0;
-		animState[(animIdx * 8) + 6] = (short) 0;
-		animState[(animIdx * 8) + 7] = (short) 0;
+		animState[(animIdx * 8) + 4] = 0;
+		animState[(animIdx * 8) + 5] = 0;
+		animState[(animIdx * 8) + 6] = 0;
+		animState[(animIdx * 8) + 7] = 0;
 	}
 
 	// Returns the time elapsed in the current loop of an animation
