@@ -40,7 +40,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Data bank section flags
 	public byte[] bankFlags;
 	// Order in which the flipped image variants are built
-	private static final byte[] flipOrder;
+	private static final byte[] flipOrder = { 1, 3, 2, 0 };
 	// Offset of the palette data found by seekChunk
 	private int chunkOffset;
 	// Data bank sizes cache
@@ -142,11 +142,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Key conversion map
 	private static final byte[] keyMap;
 	static {
-		byte[] order = new byte[4];
-		order[0] = 1;
-		order[1] = 3;
-		order[2] = 2;
-		flipOrder = order;
 		keyMap = new byte[32];
 		keyMap[1] = KEY_NUM2;
 		keyMap[2] = KEY_NUM4;
@@ -608,8 +603,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				bankFlags = (byte[]) bankFlagsCache.get(index);
 			} else {
 				try {
-					Class gameClass = this.getClass();
-					DataInputStream dis = new DataInputStream(gameClass.getResourceAsStream(new StringBuffer("").append(newBankIdx).toString()));
+					DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(String.valueOf(newBankIdx)));
 					loadBank(dis);
 					dis.close();
 				} catch (Exception e) {
@@ -717,8 +711,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	public final void setFontStyle(int style) {
 		glyphs = null;
 		if (fontStyles == null) {
-			byte[] styles = { 8, 0, 16, 9, 1, 17 };
-			fontStyles = styles;
+			fontStyles = new byte[] { 8, 0, 16, 9, 1, 17 };
 		}
 		byte fontStyle = fontStyles[style];
 		int faceFlags = fontStyle & 0x60;
@@ -1465,10 +1458,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	public final void compactLayers() {
 		int keptLayers = 0;
 		if (loadedLayers != null) {
-			short[] todo = loadedLayers;
 			int i = 0;
-			while (i < todo.length) {
-				if (todo[i] < 0)
+			while (i < loadedLayers.length) {
+				if (loadedLayers[i] < 0)
 					keptLayers++;
 				i++;
 			}
@@ -1685,12 +1677,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			int pieceXOffset = charWord << 10 >> 22;
 			int pieceYOffset = charWord << 20 >> 22;
 			Glyph glyph = spriteSet[charWord >>> 22];
-			Glyph pieceToDraw = glyph;
 			glyph.x += pieceXOffset;
-			pieceToDraw.y += pieceYOffset;
-			pieceToDraw.draw(g, drawingX, drawingY, charWord & 0x3 ^ flipX);
-			pieceToDraw.x -= pieceXOffset;
-			pieceToDraw.y -= pieceYOffset;
+			glyph.y += pieceYOffset;
+			glyph.draw(g, drawingX, drawingY, charWord & 0x3 ^ flipX);
+			glyph.x -= pieceXOffset;
+			glyph.y -= pieceYOffset;
 		}
 	}
 
