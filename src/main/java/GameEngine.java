@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -61,7 +62,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	private char[] charBuf;
 
 	// Text rendering ##########################################################
-	private Font font = Font.getFont(0, 0, 0);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	// Font style
 	public int fontStyle = 1;
 
@@ -814,11 +815,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	}
 
 	public final void drawText(Graphics g, char[] arr, int offset, int len, int x, int y, int anchor) {
-		if ((anchor & 64) != 0)
+		if ((anchor & Graphics.BASELINE) != 0)
 			y -= baseline();
-		else if ((anchor & 32) != 0)
+		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= lineHeight();
-		if ((anchor & 9) != 0)
+		if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0)
 			x -= textWidth(arr, offset, len) >> (anchor & 1);
 		if (glyphs != null) {
 			Glyph glyph;
@@ -833,12 +834,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		} else if (len != 0) {
 			if (g.getFont() != font)
 				g.setFont(font);
-			g.drawChars(arr, offset, len, x, y, 20);
+			g.drawChars(arr, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public static void drawImageRegion(Image image, int regionX, int regionY, int regionWidth, int regionHeight, Graphics g, int gX, int gY) {
-		g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, 0, gX, gY, 20);
+		g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, Sprite.TRANS_NONE, gX, gY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Sprite rendering ########################################################
@@ -1021,7 +1022,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				int currentTileIdx;
 				if ((currentTileIdx = tileMap[tileIdx]) > 0) {
 					currentTileIdx--;
-					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx] + offsetX, tileYs[currentTileIdx] + offsetY, partialWidth, partialHeight, 0, renderX, renderY, 20);
+					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx] + offsetX, tileYs[currentTileIdx] + offsetY, partialWidth, partialHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 				}
 				tileIdx++;
 				currentWidth -= partialWidth;
@@ -1031,7 +1032,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				int currentTileIdx;
 				if ((currentTileIdx = tileMap[tileIdx]) > 0) {
 					currentTileIdx--;
-					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx] + offsetY, tileWidth, partialHeight, 0, renderX, renderY, 20);
+					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx] + offsetY, tileWidth, partialHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 				}
 				tileIdx++;
 				currentWidth -= tileWidth;
@@ -1040,7 +1041,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			int currentTileIdx2;
 			if (currentWidth > 0 && (currentTileIdx2 = tileMap[tileIdx]) > 0) {
 				currentTileIdx2--;
-				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx2], tileYs[currentTileIdx2] + offsetY, currentWidth, partialHeight, 0, renderX, renderY, 20);
+				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx2], tileYs[currentTileIdx2] + offsetY, currentWidth, partialHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 			}
 			remainingHeight -= partialHeight;
 			tileIdx = originTileIdx += mapCols;
@@ -1053,7 +1054,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				int currentTileIdx;
 				if ((currentTileIdx = tileMap[tileIdx]) > 0) {
 					currentTileIdx--;
-					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx] + offsetX, tileYs[currentTileIdx], partialWidth, tileHeight, 0, renderX, renderY, 20);
+					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx] + offsetX, tileYs[currentTileIdx], partialWidth, tileHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 				}
 				tileIdx++;
 				currentWidth -= partialWidth;
@@ -1063,7 +1064,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				int currentTileIdx;
 				if ((currentTileIdx = tileMap[tileIdx]) > 0) {
 					currentTileIdx--;
-					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx], tileWidth, tileHeight, 0, renderX, renderY, 20);
+					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx], tileWidth, tileHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 				}
 				tileIdx++;
 				currentWidth -= tileWidth;
@@ -1072,7 +1073,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			int currentTileIdx3;
 			if (currentWidth > 0 && (currentTileIdx3 = tileMap[tileIdx]) > 0) {
 				currentTileIdx3--;
-				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx3], tileYs[currentTileIdx3], currentWidth, tileHeight, 0, renderX, renderY, 20);
+				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx3], tileYs[currentTileIdx3], currentWidth, tileHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 			}
 			remainingHeight -= tileHeight;
 			tileIdx = originTileIdx += mapCols;
@@ -1085,7 +1086,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				int currentTileIdx;
 				if ((currentTileIdx = tileMap[tileIdx]) > 0) {
 					currentTileIdx--;
-					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx] + offsetX, tileYs[currentTileIdx], partialWidth, remainingHeight, 0, renderX, renderY, 20);
+					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx] + offsetX, tileYs[currentTileIdx], partialWidth, remainingHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 				}
 				tileIdx++;
 				currentWidth -= partialWidth;
@@ -1095,7 +1096,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				int currentTileIdx;
 				if ((currentTileIdx = tileMap[tileIdx]) > 0) {
 					currentTileIdx--;
-					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx], tileWidth, remainingHeight, 0, renderX, renderY, 20);
+					bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx], tileWidth, remainingHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 				}
 				tileIdx++;
 				currentWidth -= tileWidth;
@@ -1104,7 +1105,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			int currentTileIdx4;
 			if (currentWidth > 0 && (currentTileIdx4 = tileMap[tileIdx]) > 0) {
 				currentTileIdx4--;
-				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx4], tileYs[currentTileIdx4], currentWidth, remainingHeight, 0, renderX, renderY, 20);
+				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx4], tileYs[currentTileIdx4], currentWidth, remainingHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1957,7 +1958,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			int style = fontStyle;
 			Glyph[] fontGlyphs = glyphs;
 			setFontStyle(4);
-			drawText(g, label, x + ((width - textWidth(label)) >> 1), y + ((height - lineHeight()) >> 1), 20);
+			drawText(g, label, x + ((width - textWidth(label)) >> 1), y + ((height - lineHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			setFontStyle(style);
 			setGlyphs(fontGlyphs);
