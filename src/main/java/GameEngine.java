@@ -119,20 +119,30 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Loaded animation layers; the high bit marks the ones kept by compactLayers
 	private short[] loadedLayers;
 	// Layer animation data
-	private int[][] pieceWords;
+	// Per animation: first frame << 16 | repeats << 10 | frame count
+	private int[][] animWords;
+	// Per frame: priority << 6 | duration index
 	private byte[][] pieceBits;
-	private int[][] pieceRuns;
-	private char[][] charIndex;
+	// Per frame: frame id << 22 | 10 bit x and y offsets | interpolation flags
+	private int[][] frameWords;
+	// Per frame id: index of its first rectangle
+	private char[][] rectStarts;
 	// Layer animation pieces data
-	private int[][] charCounts;
-	private int[][] charWords;
-	private int[][] vertWords;
-	private char[][] vertFlags;
-	private char[][] vertCounts;
+	// Per frame id: first piece << 16 | rectangle count << 8 | piece count
+	private int[][] frameIdWords;
+	// Per piece: glyph index << 22 | 10 bit x and y offsets | flip flags
+	private int[][] pieceWords;
+	// Per rectangle: x << 21 | y << 10 | width
+	private int[][] rectWords;
+	// Per rectangle: height << 6 | type
+	private char[][] rectHeights;
+	// Frame durations, by duration index
+	private char[][] durations;
 	private DataInputStream animStream;
 	// Animation states, 8 values per animation
 	private short[] animState;
-	private int curBank;
+	// Layer of the animation last selected by selectFrame
+	private int curLayer;
 
 	// Soft keys #############################################################
 	// Command keys
@@ -1280,15 +1290,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			animStream = openStream(idx);
 			animStream.read();
 			int value = animStream.readChar();
-			pieceWords = appendIntRow(pieceWords, value);
-			int[] anims = pieceWords[layer];
+			animWords = appendIntRow(animWords, value);
+			int[] anims = animWords[layer];
 			int frameTotal = readRunLengths(anims);
 			for (int i = 0; i < value; i++)
 				anims[i] |= (0x3f & readVarSigned()) << 10;
 			pieceBits = appendByteRow(pieceBits, frameTotal);
 			byte[] frameBytes = pieceBits[layer];
-			pieceRuns = appendIntRow(pieceRuns, frameTotal);
-			int[] frames = pieceRuns[layer];
+			frameWords = appendIntRow(frameWords, frameTotal);
+			int[] frames = frameWords[layer];
 			for (int i = 0; i < frameTotal; i++) {
 				value = readVarUnsigned();
 				frameBytes[i] = (byte) value;
@@ -1296,11 +1306,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			}
 			readPackedBits(frames);
 			char frameIdCount = animStream.readChar();
-			charIndex = appendCharRow(charIndex, frameIdCount);
-			charCounts = appendIntRow(charCounts, frameIdCount);
-			int pieceTotal = readRunLengths(charCounts[layer]);
-			charWords = appendIntRow(charWords, pieceTotal);
-			int[] pieces = charWords[layer];
+			rectStarts = appendCharRow(rectStarts, frameIdCount);
+			frameIdWords = appendIntRow(frameIdWords, frameIdCount);
+			int pieceTotal = readRunLengths(frameIdWords[layer]);
+			pieceWords = appendIntRow(pieceWords, pieceTotal);
+			int[] pieces = pieceWords[layer];
 			// Flip flags are packed 2 bits each
 			int bitsLeft = 0;
 			for (int i = 0; i < pieceTotal; i++) {
@@ -1315,14 +1325,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			int rectTotal = 0;
 			for (int i = 0; i < frameIdCount; i++) {
 				int rectCount = readVarUnsigned();
-				charCounts[layer][i] |= rectCount << 8;
-				charIndex[layer][i] = (char) rectTotal;
+				frameIdWords[layer][i] |= rectCount << 8;
+				rectStarts[layer][i] = (char) rectTotal;
 				rectTotal += rectCount;
 			}
-			vertWords = appendIntRow(vertWords, rectTotal);
-			vertFlags = appendCharRow(vertFlags, rectTotal);
-			int[] rects = vertWords[layer];
-			char[] rectSizes = vertFlags[layer];
+			rectWords = appendIntRow(rectWords, rectTotal);
+			rectHeights = appendCharRow(rectHeights, rectTotal);
+			int[] rects = rectWords[layer];
+			char[] rectSizes = rectHeights[layer];
 			int i = 0;
 			while (i < rectTotal)
 				rects[i++] = readVarSigned() << 21;
@@ -1339,9 +1349,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			while (i < rectTotal)
 				rectSizes[i++] |= readVarUnsigned();
 			char durationCount = animStream.readChar();
-			vertCounts = appendCharRow(vertCounts, durationCount);
+			durations = appendCharRow(durations, durationCount);
 			for (i = 0; i < durationCount; i++)
-				vertCounts[layer][i] = (char) readVarUnsigned();
+				durations[layer][i] = (char) readVarUnsigned();
 		} catch (Exception e) {
 		}
 		animStream = null;
@@ -1479,15 +1489,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				}
 				i++;
 			}
-			copyByIndex(pieceWords, index, pieceWords = new int[keptLayers][]);
+			copyByIndex(animWords, index, animWords = new int[keptLayers][]);
 			copyByIndex(pieceBits, index, pieceBits = new byte[keptLayers][]);
-			copyByIndex(pieceRuns, index, pieceRuns = new int[keptLayers][]);
-			copyByIndex(charIndex, index, charIndex = new char[keptLayers][]);
-			copyByIndex(charCounts, index, charCounts = new int[keptLayers][]);
-			copyByIndex(charWords, index, charWords = new int[keptLayers][]);
-			copyByIndex(vertWords, index, vertWords = new int[keptLayers][]);
-			copyByIndex(vertFlags, index, vertFlags = new char[keptLayers][]);
-			copyByIndex(vertCounts, index, vertCounts = new char[keptLayers][]);
+			copyByIndex(frameWords, index, frameWords = new int[keptLayers][]);
+			copyByIndex(rectStarts, index, rectStarts = new char[keptLayers][]);
+			copyByIndex(frameIdWords, index, frameIdWords = new int[keptLayers][]);
+			copyByIndex(pieceWords, index, pieceWords = new int[keptLayers][]);
+			copyByIndex(rectWords, index, rectWords = new int[keptLayers][]);
+			copyByIndex(rectHeights, index, rectHeights = new char[keptLayers][]);
+			copyByIndex(durations, index, durations = new char[keptLayers][]);
 			// Running animations follow their layers to the kept indexes
 			if (animState != null)
 				for (i = 0; i < animState.length; i += 8)
@@ -1496,15 +1506,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 							animState[i] = (short) j;
 		} else {
 			loadedLayers = null;
-			pieceWords = null;
+			animWords = null;
 			pieceBits = null;
-			pieceRuns = null;
-			charIndex = null;
-			charCounts = null;
-			charWords = null;
-			vertWords = null;
-			vertFlags = null;
-			vertCounts = null;
+			frameWords = null;
+			rectStarts = null;
+			frameIdWords = null;
+			pieceWords = null;
+			rectWords = null;
+			rectHeights = null;
+			durations = null;
 			animState = null;
 		}
 	}
@@ -1523,7 +1533,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		animState[(animIdx * 8) + 0] = (short) layerIndex;
 		animState[(animIdx * 8) + 1] = (short) layerPieceIdx;
 		animState[(animIdx * 8) + 2] = 0;
-		animState[(animIdx * 8) + 3] = (short) ((pieceWords[layerIndex][layerPieceIdx] << 16) >> 26);
+		animState[(animIdx * 8) + 3] = (short) ((animWords[layerIndex][layerPieceIdx] << 16) >> 26);
 		animState[(animIdx * 8) + 4] = 0;
 		animState[(animIdx * 8) + 5] = 0;
 		animState[(animIdx * 8) + 6] = 0;
@@ -1533,11 +1543,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Returns the time elapsed in the current loop of an animation
 	public final int animLength(int animIdx) {
 		int layerIndex = animState[(animIdx * 8) + 0];
-		int animVectorPos = pieceWords[layerIndex][animState[(animIdx * 8) + 1]] >>> 16;
+		int animVectorPos = animWords[layerIndex][animState[(animIdx * 8) + 1]] >>> 16;
 		int animPos = animState[(animIdx * 8) + 2];
 		int length = animState[(animIdx * 8) + 4];
 		while (--animPos >= 0) {
-			length += vertCounts[layerIndex][pieceBits[layerIndex][animVectorPos + animPos] & 63];
+			length += durations[layerIndex][pieceBits[layerIndex][animVectorPos + animPos] & 63];
 		}
 		return length;
 	}
@@ -1556,8 +1566,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		int pixelsLeft = step + (animState[(animIdx * 8) + 4] & 0xffff);
 		int animDx = animState[(animIdx * 8) + 5];
 		int animDy = animState[(animIdx * 8) + 6];
-		int animVectorPos = pieceWords[layerIndex][animState[(animIdx * 8) + 1]] >>> 16;
-		int totalLens = pieceWords[layerIndex][animState[(animIdx * 8) + 1]] & 0x3ff;
+		int animVectorPos = animWords[layerIndex][animState[(animIdx * 8) + 1]] >>> 16;
+		int totalLens = animWords[layerIndex][animState[(animIdx * 8) + 1]] & 0x3ff;
 		int range = animPos;
 		int maxRange;
 		int currLen;
@@ -1566,7 +1576,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		else
 			maxRange = pieceBits[layerIndex][animVectorPos + range] >> 6 & 3;
 		int currRange;
-		while (pixelsLeft >= (currLen = vertCounts[layerIndex][pieceBits[layerIndex][animVectorPos + animPos] & 63])) {
+		while (pixelsLeft >= (currLen = durations[layerIndex][pieceBits[layerIndex][animVectorPos + animPos] & 63])) {
 			pixelsLeft -= currLen;
 			if (++animPos == totalLens) {
 				if (repeatsLeft > 0)
@@ -1576,7 +1586,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 						break;
 					}
 				animPos = 0;
-				int animVectorXY = pieceRuns[layerIndex][animVectorPos + (totalLens - 1)];
+				int animVectorXY = frameWords[layerIndex][animVectorPos + (totalLens - 1)];
 				animDx -= (animVectorXY << 10) >> 22;
 				animDy -= (animVectorXY << 20) >> 22;
 			}
@@ -1585,19 +1595,19 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				range = animPos;
 			}
 		}
-		int currentDx, currentDy, animVectorXY = pieceRuns[layerIndex][animVectorPos + animPos];
+		int currentDx, currentDy, animVectorXY = frameWords[layerIndex][animVectorPos + animPos];
 		currentDx = (animVectorXY << 10) >> 22;
 		currentDy = (animVectorXY << 20) >> 22;
 		if ((animVectorXY & 0x3) > 0 && repeatsLeft != 0 && (animPos + 1 != totalLens || repeatsLeft != 1)) {
 			int nextDx = 0, nextDy = 0;
 			int nextRange = animPos + 1;
 			if (animPos + 1 == totalLens) {
-				animVectorXY = pieceRuns[layerIndex][animVectorPos + animPos];
+				animVectorXY = frameWords[layerIndex][animVectorPos + animPos];
 				nextDx = (animVectorXY << 10) >> 22;
 				nextDy = (animVectorXY << 20) >> 22;
 				nextRange = 0;
 			}
-			animVectorXY = pieceRuns[layerIndex][animVectorPos + nextRange];
+			animVectorXY = frameWords[layerIndex][animVectorPos + nextRange];
 			nextDx += (animVectorXY << 10) >> 22;
 			nextDy += (animVectorXY << 20) >> 22;
 			int interpolate = (pixelsLeft << 12) / currLen;
@@ -1619,10 +1629,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
 	// Calculates the screen rectangle occupied by the current frame of an animation
 	public final void computeBounds(Glyph[] spriteSet, int animIdx, int x, int y, int flip, int[] dst) {
-		int charEnd = selectFrame(animIdx);
-		int charHeader = charCounts[curBank][charEnd];
+		int frameId = selectFrame(animIdx);
+		int charHeader = frameIdWords[curLayer][frameId];
 		int charIdx = charHeader >>> 16;
-		int[] words = charWords[curBank];
+		int[] words = pieceWords[curLayer];
 		int charIdxLen = charIdx + (charHeader & 0xff);
 		int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
 		while (charIdx < charIdxLen) {
@@ -1648,10 +1658,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
 	// Fills an array with the pieces of the current frame: index, x, y, flags
 	public final int fillSpriteData(short[] dst, int animIdx, int flipX) {
-		int charEnd = selectFrame(animIdx);
-		int charBegin = charCounts[curBank][charEnd] >>> 16;
-		int[] words = charWords[curBank];
-		int charCount = charCounts[curBank][charEnd] & 0xff;
+		int frameId = selectFrame(animIdx);
+		int charBegin = frameIdWords[curLayer][frameId] >>> 16;
+		int[] words = pieceWords[curLayer];
+		int charCount = frameIdWords[curLayer][frameId] & 0xff;
 		int i = charBegin;
 		int k = charBegin + charCount;
 		int dstIdx = 0;
@@ -1668,10 +1678,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
 	// Draws the current frame of an animation
 	public final void drawPieces(Graphics g, Glyph[] spriteSet, int animIdx, int drawingX, int drawingY, int flipX) {
-		int charEnd = selectFrame(animIdx);
-		int charBegin = charCounts[curBank][charEnd] >>> 16;
-		int[] words = charWords[curBank];
-		int j = charBegin + (charCounts[curBank][charEnd] & 0xff);
+		int frameId = selectFrame(animIdx);
+		int charBegin = frameIdWords[curLayer][frameId] >>> 16;
+		int[] words = pieceWords[curLayer];
+		int j = charBegin + (frameIdWords[curLayer][frameId] & 0xff);
 		int i = charBegin;
 		while (i < j) {
 			int charWord = words[i++];
@@ -1688,38 +1698,38 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
 	// Fills an array with the rectangles of the current frame: x, y, width, height, type
 	public final int fillPieceData(short[] dst, int animIdx, int flipX) {
-		int charEnd = selectFrame(animIdx);
-		int j = charIndex[curBank][charEnd];
-		int charCount = (charCounts[curBank][charEnd] >> 8) & 0xff;
-		int k = j + charCount;
+		int frameId = selectFrame(animIdx);
+		int j = rectStarts[curLayer][frameId];
+		int rectCount = (frameIdWords[curLayer][frameId] >> 8) & 0xff;
+		int k = j + rectCount;
 		int dstIdx = 0;
 		while (j < k && dstIdx + 4 < dst.length) {
-			int pieceXY = vertWords[curBank][j];
-			int piecePieceX = pieceXY >> 21;
-			int piecePieceY = pieceXY << 11 >> 21;
-			int piecePieceSize = pieceXY & 0x3ff;
-			pieceXY = vertFlags[curBank][j++];
-			int piecePieceTWidth = pieceXY >> 6;
-			int piecePieceTHeight = pieceXY & 0x3f;
+			int rectWord = rectWords[curLayer][j];
+			int rectX = rectWord >> 21;
+			int rectY = rectWord << 11 >> 21;
+			int rectWidth = rectWord & 0x3ff;
+			rectWord = rectHeights[curLayer][j++];
+			int rectHeight = rectWord >> 6;
+			int rectType = rectWord & 0x3f;
 			if ((flipX & 0x2) != 0)
-				piecePieceX = -(piecePieceX + piecePieceSize);
+				rectX = -(rectX + rectWidth);
 			if ((flipX & 0x1) != 0)
-				piecePieceY = -(piecePieceY + piecePieceTWidth);
-			dst[dstIdx++] = (short) piecePieceX;
-			dst[dstIdx++] = (short) piecePieceY;
-			dst[dstIdx++] = (short) piecePieceSize;
-			dst[dstIdx++] = (short) piecePieceTWidth;
-			dst[dstIdx++] = (short) piecePieceTHeight;
+				rectY = -(rectY + rectHeight);
+			dst[dstIdx++] = (short) rectX;
+			dst[dstIdx++] = (short) rectY;
+			dst[dstIdx++] = (short) rectWidth;
+			dst[dstIdx++] = (short) rectHeight;
+			dst[dstIdx++] = (short) rectType;
 		}
-		return charCount;
+		return rectCount;
 	}
 
 	// Selects the layer of an animation and returns its current frame id
 	private int selectFrame(int animIdx) {
-		curBank = animState[(animIdx * 8) + 0];
+		curLayer = animState[(animIdx * 8) + 0];
 		short pieceSet = animState[(animIdx * 8) + 1];
-		int coord = (pieceWords[curBank][pieceSet] >>> 16) + animState[(animIdx * 8) + 7];
-		return pieceRuns[curBank][coord] >>> 22;
+		int coord = (animWords[curLayer][pieceSet] >>> 16) + animState[(animIdx * 8) + 7];
+		return frameWords[curLayer][coord] >>> 22;
 	}
 
 	// Returns true if the given key is down
