@@ -726,9 +726,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		}
 		byte fontStyle = fontStyles[style];
 		int faceFlags = fontStyle & 0x60;
-		int sizeFlags = fontStyle & 0x7;
-		int styleFlags = fontStyle & 0x18;
-		font = Font.getFont(faceFlags, sizeFlags, styleFlags);
+		int styleFlags = fontStyle & 0x7;
+		int sizeFlags = fontStyle & 0x18;
+		font = Font.getFont(faceFlags, styleFlags, sizeFlags);
 		this.fontStyle = style;
 	}
 
