@@ -35,7 +35,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Index of the currently loaded data bank
 	private int bankIndex = -1;
 	// Sizes of the sections in the data bank
-	private int[] bankOffsets;
+	private int[] bankSizes;
 	// Data bank file
 	private byte[] bankData;
 	// Data bank section flags
@@ -45,7 +45,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	// Offset of the palette data found by seekChunk
 	private int chunkOffset;
 	// Data bank sizes cache
-	private Hashtable bankOffsetCache = new Hashtable();
+	private Hashtable bankSizeCache = new Hashtable();
 	// Data bank raw data cache
 	private Hashtable bankDataCache = new Hashtable();
 	// Data bank flags cache
@@ -409,7 +409,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			}
 			byte[] imageFile = bankData;
 			int imageOffset = bankOffset(imageIdx);
-			int imageLen = bankOffsets[imageIdx];
+			int imageLen = bankSizes[imageIdx];
 			swapBytes(imageFile, imageOffset, swapData);
 			int layersCount = (layerMasks[3] ? 2 : 0) + (layerMasks[4] ? 1 : 0);
 			// Trailing 8 byte palette chunks of the flipped variants
@@ -531,7 +531,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		int imageIdx = idx & 0x3ff;
 		int imageOffset = bankOffset(imageIdx);
 		swapBytes(bankData, imageOffset, swapData);
-		Image image = Image.createImage(bankData, imageOffset, bankOffsets[imageIdx]);
+		Image image = Image.createImage(bankData, imageOffset, bankSizes[imageIdx]);
 		swapBytes(bankData, imageOffset, swapData);
 		return image;
 	}
@@ -581,7 +581,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	public final byte[] loadBytes(int idx) {
 		selectBank(idx);
 		int imageIdx = idx & 0x3ff;
-		byte[] data = new byte[bankOffsets[imageIdx]];
+		byte[] data = new byte[bankSizes[imageIdx]];
 		System.arraycopy(bankData, bankOffset(imageIdx), data, 0, data.length);
 		return data;
 	}
@@ -590,14 +590,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 	public final DataInputStream openStream(int bankIdx) {
 		selectBank(bankIdx);
 		int offset = bankIdx & 0x3ff;
-		return new DataInputStream(new ByteArrayInputStream(bankData, bankOffset(offset), bankOffsets[offset]));
+		return new DataInputStream(new ByteArrayInputStream(bankData, bankOffset(offset), bankSizes[offset]));
 	}
 
 	// Calculates a section offset in the data bank
 	private int bankOffset(int sectionIdx) {
 		int bankOffset = 0;
 		while (--sectionIdx >= 0)
-			bankOffset += bankOffsets[sectionIdx];
+			bankOffset += bankSizes[sectionIdx];
 		return bankOffset;
 	}
 
@@ -608,8 +608,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			return;
 		if (newBankIdx > 0) {
 			Integer index = new Integer(newBankIdx);
-			if (bankOffsetCache.containsKey(index)) {
-				bankOffsets = (int[]) bankOffsetCache.get(index);
+			if (bankSizeCache.containsKey(index)) {
+				bankSizes = (int[]) bankSizeCache.get(index);
 				bankData = (byte[]) bankDataCache.get(index);
 				bankFlags = (byte[]) bankFlagsCache.get(index);
 			} else {
@@ -619,7 +619,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 					dis.close();
 				} catch (Exception e) {
 				}
-				bankOffsetCache.put(index, bankOffsets);
+				bankSizeCache.put(index, bankSizes);
 				bankDataCache.put(index, bankData);
 				bankFlagsCache.put(index, bankFlags);
 			}
@@ -630,7 +630,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
 	// Loads a data bank from a stream
 	public final boolean loadBank(DataInputStream dis) {
-		bankOffsets = null;
+		bankSizes = null;
 		bankFlags = null;
 		bankData = null;
 		if (dis == null) {
@@ -643,13 +643,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 			char bankSize = dis.readChar();
 			byte[] sizeBytes = new byte[offsetLen * bankSize];
 			dis.readFully(sizeBytes);
-			bankOffsets = new int[bankSize];
+			bankSizes = new int[bankSize];
 			int sizeIdx = 0;
 			int i = 0;
 			while (i < bankSize) {
 				int j = offsetLen - 1;
 				while (j >= 0)
-					bankOffsets[i] |= (0xFF & sizeBytes[sizeIdx++]) << (j-- << 3);
+					bankSizes[i] |= (0xFF & sizeBytes[sizeIdx++]) << (j-- << 3);
 				i++;
 			}
 			bankFlags = new byte[bankSize];
@@ -683,7 +683,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 		try {
 			DataInputStream dis = openStream(bankIdx);
 			stringOffsets = new short[dis.readShort() + 1];
-			stringBytes = new byte[bankOffsets[bankIdx & 0x3ff] - (stringOffsets.length << 1)];
+			stringBytes = new byte[bankSizes[bankIdx & 0x3ff] - (stringOffsets.length << 1)];
 			short offset = 0;
 			int stringIdx = 0;
 			while (stringIdx < stringOffsets.length - 1) {
