@@ -1048,10 +1048,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				currentWidth -= tileWidth;
 				renderX += tileWidth;
 			}
-			int currentTileIdx2;
-			if (currentWidth > 0 && (currentTileIdx2 = tileMap[tileIdx]) > 0) {
-				currentTileIdx2--;
-				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx2], tileYs[currentTileIdx2] + offsetY, currentWidth, partialHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
+			int currentTileIdx;
+			if (currentWidth > 0 && (currentTileIdx = tileMap[tileIdx]) > 0) {
+				currentTileIdx--;
+				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx] + offsetY, currentWidth, partialHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 			}
 			remainingHeight -= partialHeight;
 			tileIdx = originTileIdx += mapCols;
@@ -1080,10 +1080,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				currentWidth -= tileWidth;
 				renderX += tileWidth;
 			}
-			int currentTileIdx3;
-			if (currentWidth > 0 && (currentTileIdx3 = tileMap[tileIdx]) > 0) {
-				currentTileIdx3--;
-				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx3], tileYs[currentTileIdx3], currentWidth, tileHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
+			int currentTileIdx;
+			if (currentWidth > 0 && (currentTileIdx = tileMap[tileIdx]) > 0) {
+				currentTileIdx--;
+				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx], currentWidth, tileHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 			}
 			remainingHeight -= tileHeight;
 			tileIdx = originTileIdx += mapCols;
@@ -1112,10 +1112,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 				currentWidth -= tileWidth;
 				renderX += tileWidth;
 			}
-			int currentTileIdx4;
-			if (currentWidth > 0 && (currentTileIdx4 = tileMap[tileIdx]) > 0) {
-				currentTileIdx4--;
-				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx4], tileYs[currentTileIdx4], currentWidth, remainingHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
+			int currentTileIdx;
+			if (currentWidth > 0 && (currentTileIdx = tileMap[tileIdx]) > 0) {
+				currentTileIdx--;
+				bufferGraphics.drawRegion(tileImage, tileXs[currentTileIdx], tileYs[currentTileIdx], currentWidth, remainingHeight, Sprite.TRANS_NONE, renderX, renderY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
